@@ -14,6 +14,7 @@ import smile.clustering.linkage.WPGMCLinkage;
 import smile.clustering.linkage.WardLinkage;
 import smile.math.distance.ChebyshevDistance;
 import smile.math.distance.CorrelationDistance;
+import smile.math.distance.Distance;
 import smile.math.distance.EuclideanDistance;
 import smile.math.distance.JensenShannonDistance;
 import smile.math.distance.MahalanobisDistance;
@@ -121,7 +122,7 @@ public class HClustering {
 
         double[][] proximity = new double[values.length][values.length];
 
-        Metric metric = null;
+        Distance metric = null;
         switch(metricName) {
             case "chebyshev":
                 metric = new ChebyshevDistance();
