@@ -925,9 +925,9 @@ public class AuditSyscall extends TreeSet<AuditSyscall.SyscallEvent> {
 			// Merged last, so any key present in extras replaces the one set above.
 			if (extras != null) {
 				propertyValues.putAll(extras);
-				String pidstr = extras.get("pid");
+				String pidstr = extras.get("SYSCALL-pid");
 				if (pidstr != null) pid = Integer.valueOf(pidstr);
-				String ppidstr = extras.get("ppid");
+				String ppidstr = extras.get("SYSCALL-ppid");
 				if (ppidstr != null) ppid = Integer.valueOf(ppidstr);
 			}
 		}
@@ -976,6 +976,10 @@ public class AuditSyscall extends TreeSet<AuditSyscall.SyscallEvent> {
 				int seq = keyAndValue.indexOf('=');
 				propertyValues.put(keyAndValue.substring(0, seq), keyAndValue.substring(seq+1));
 			}
+			// user and cmd as setEventProps formed them: the command and up to four arguments.
+			user = propertyValues.get("user");
+			cmd = propertyValues.get("EXECVE-a0");
+			for (int i = 1; i < 5 && propertyValues.containsKey("EXECVE-a" + i); i++) cmd += " " + propertyValues.get("EXECVE-a" + i);
 		}
 
 		/**
@@ -1143,9 +1147,9 @@ public class AuditSyscall extends TreeSet<AuditSyscall.SyscallEvent> {
 	 */
 	double emphasizeFilteredCommands = 1.0;
 
-	String ignoredUserPattern = null;
+	static String ignoredUserPattern = null;
 
-	String ignoredCronDirPattern = null;
+	static String ignoredCronDirPattern = null;
 
 	private static Mean MEAN = new Mean();
 
@@ -1196,7 +1200,8 @@ public class AuditSyscall extends TreeSet<AuditSyscall.SyscallEvent> {
 			if (ignoredCronDirPattern != null) {
 				if (crondatetime + 3600*1000 < event.milliseconds) {
 					cronpids.clear();
-				} else if (cronpids.contains(event.ppid)) {
+				}
+				if (cronpids.contains(event.ppid)) {
 					event.confirmed = true;
 					cronpids.add(event.pid);
 				} else if (event.crondir != null && event.crondir.matches(ignoredCronDirPattern)) {
@@ -4253,6 +4258,9 @@ public class AuditSyscall extends TreeSet<AuditSyscall.SyscallEvent> {
 		}
 		if (output == null) output = new File("out.xlsx");
 
+		// Read by initData while the events are loaded, as -sc is.
+		AuditSyscall.ignoredUserPattern = ignoredUserPattern;
+		AuditSyscall.ignoredCronDirPattern = ignoredCronDirPattern;
 		AuditSyscall as;
 		// XML input is used only for a single file ending in .xml. Anything else is parsed as
 		// audit text or CSV.
@@ -4269,8 +4277,6 @@ public class AuditSyscall extends TreeSet<AuditSyscall.SyscallEvent> {
 		if (emphasizeSuspiciousCommand > 0) as.emphasizeSuspiciousCommand = emphasizeSuspiciousCommand;
 		if (emphasizeNetworkAddress > 0) as.emphasizeNetworkAddress = emphasizeNetworkAddress;
 		if (emphasizeFilteredCommands != 1.0) as.emphasizeFilteredCommands = emphasizeFilteredCommands;
-		as.ignoredUserPattern = ignoredUserPattern;
-		as.ignoredCronDirPattern = ignoredCronDirPattern;
 		as.filteringDatabase = filteringDatabase;
 
 		// Without -r, periods are built over the loaded events, which must not be empty.
@@ -4286,6 +4292,10 @@ public class AuditSyscall extends TreeSet<AuditSyscall.SyscallEvent> {
 			for (int i = 1; i < units.size(); i++) units.get(0).merge(units.get(i));
 			for (int i = 1; i < groups.size(); i++) groups.get(0).merge(groups.get(i));
 			as.makeEventProps(units.get(0), groups.get(0), output);
+			break;
+		case "event-count":
+			for (int i = 1; i < groups.size(); i++) groups.get(0).merge(groups.get(i));
+			as.makeEventsSplitter(groups.get(0), output);
 			break;
 		case "event-frequency":
 			if (units.size() == 0) usage(command, "-u unit_section not specified");
@@ -4331,7 +4341,7 @@ public class AuditSyscall extends TreeSet<AuditSyscall.SyscallEvent> {
 				as = new AuditSyscall(XML.readDocument(new File(args[1])), range);
 				double[][] vectors = new double[as.events.size()][];
 				for (int i = 0; i < as.events.size(); i++) {
-					vectors[i] = as.events.get(i).deviationValues;
+					vectors[i] = as.events.get(i).getDeviationValues(as.properties);
 				}
 				HClustering hc = new HClustering(vectors, "cosine", "ward");
 				int[][] tree = hc.getTree();
@@ -4342,7 +4352,8 @@ public class AuditSyscall extends TreeSet<AuditSyscall.SyscallEvent> {
 				}
 				showTree(as, hc);
 			}
-			break;
+			// The tree window stays open until it is closed.
+			return;
 		default:
 			break;
 		}
