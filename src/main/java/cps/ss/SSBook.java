@@ -52,7 +52,7 @@ public class SSBook {
 	 */
 	private String defaultStyle;
 	/**
-	 * Workbook read from a file, or being written.
+	 * Workbook read from a file.
 	 */
 	private XSSFWorkbook workbook;
 	/**
@@ -157,12 +157,9 @@ public class SSBook {
 	 */
 	public void write(String path) throws IOException {
 		try (XSSFWorkbook wb = new XSSFWorkbook(); OutputStream out = new FileOutputStream(path)) {
-			workbook = wb;
 			styles = new HashMap<String, XSSFCellStyle>();
 			for (SSSheet sheet: sheets) write(sheet, wb.createSheet(sheet.name));
 			wb.write(out);
-		} finally {
-			workbook = null;
 		}
 	}
 
@@ -175,8 +172,8 @@ public class SSBook {
 				XSSFCell xc = row.createCell(c.getKey());
 				if (cell.value instanceof Double) xc.setCellValue((Double) cell.value);
 				else if (cell.value != null) xc.setCellValue((String) cell.value);
-				xc.setCellStyle(style(cell.spec));
-				if (cell.link != null) xc.setHyperlink(link(cell.link));
+				xc.setCellStyle(style(xs.getWorkbook(), cell.spec));
+				if (cell.link != null) xc.setHyperlink(link(xs.getWorkbook(), cell.link));
 				for (String line: cell.toString().split("\n")) longest.merge(c.getKey(), line.length(), Math::max);
 			}
 		}
@@ -202,8 +199,8 @@ public class SSBook {
 	/**
 	 * Converts an R1C1 link target to a link inside the book.
 	 */
-	private XSSFHyperlink link(String target) {
-		XSSFHyperlink link = workbook.getCreationHelper().createHyperlink(HyperlinkType.DOCUMENT);
+	private static XSSFHyperlink link(XSSFWorkbook wb, String target) {
+		XSSFHyperlink link = wb.getCreationHelper().createHyperlink(HyperlinkType.DOCUMENT);
 		Matcher m = R1C1.matcher(target);
 		if (m.matches()) {
 			target = new CellReference(m.group(1), Integer.parseInt(m.group(2)) - 1, Integer.parseInt(m.group(3)) - 1, false, false).formatAsString();
@@ -218,7 +215,7 @@ public class SSBook {
 	 * size; other letters change nothing. BORDERS: top, right, bottom, left, '1' thin and '.'
 	 * none. FILL: "lightgray", "yellow" or "#RRGGBB".
 	 */
-	private XSSFCellStyle style(String spec) {
+	private XSSFCellStyle style(XSSFWorkbook wb, String spec) {
 		String flags = "", borders = "", fill = "";
 		for (String s: new String[] {defaultStyle, spec}) {
 			if (s == null) continue;
@@ -249,12 +246,12 @@ public class SSBook {
 		String key = String.format("%s|%b|%b|%d|%s|%s", align, top, wrap, size, borders, fill);
 		XSSFCellStyle style = styles.get(key);
 		if (style != null) return style;
-		style = workbook.createCellStyle();
+		style = wb.createCellStyle();
 		if (align != null) style.setAlignment(align);
 		if (top) style.setVerticalAlignment(VerticalAlignment.TOP);
 		style.setWrapText(wrap);
 		if (size > 0) {
-			XSSFFont font = workbook.createFont();
+			XSSFFont font = wb.createFont();
 			font.setFontHeightInPoints((short) size);
 			style.setFont(font);
 		}
