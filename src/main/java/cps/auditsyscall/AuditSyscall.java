@@ -971,15 +971,19 @@ public class AuditSyscall extends TreeSet<AuditSyscall.SyscallEvent> {
 			// split at the first '=', so values may contain '=' but keys may not.
 			String s = XML.getString(elm, "time");
 			milliseconds = Long.parseLong(s);
+			Map<String, String> props = new HashMap<String, String>();
 			for (elm = XML.first(elm); elm != null; elm = XML.next(elm)) {
 				String keyAndValue = elm.getTextContent();
 				int seq = keyAndValue.indexOf('=');
-				propertyValues.put(keyAndValue.substring(0, seq), keyAndValue.substring(seq+1));
+				props.put(keyAndValue.substring(0, seq), keyAndValue.substring(seq+1));
 			}
-			// user and cmd as setEventProps formed them: the command and up to four arguments.
-			user = propertyValues.get("user");
-			cmd = propertyValues.get("EXECVE-a0");
-			for (int i = 1; i < 5 && propertyValues.containsKey("EXECVE-a" + i); i++) cmd += " " + propertyValues.get("EXECVE-a" + i);
+			// The stored user and EXECVE-a0 to a4 give back user, cmd, pid, ppid, crondir and the
+			// value flags as from the log; props, as extras, keeps every stored value. An event
+			// saved without a command holds no properties, as the log constructor leaves it.
+			List<String> values = new ArrayList<String>();
+			values.add(props.get("user"));
+			for (int i = 0; i < 5 && props.containsKey("EXECVE-a" + i); i++) values.add(props.get("EXECVE-a" + i));
+			if (values.size() > 1) setEventProps(values, props);
 		}
 
 		/**

@@ -249,7 +249,10 @@ class JobsTest {
 	@Test
 	void eventProfileOfSavedEventsListsTheirUsersAndCommands() throws Exception {
 		run("save", "-o", "all.xml", "audit.log");
-		assertEquals(singularCommands("audit.log"), singularCommands("all.xml"));
+		// -ic reads their pid, ppid and cron directory, -es and -en their value flags.
+		for (String[] options: new String[][] {{}, {"-ic", "/etc/cron\\..*"}, {"-es", "5", "-en", "5"}}) {
+			assertEquals(singularCommands("audit.log", options), singularCommands("all.xml", options), String.join(" ", options));
+		}
 	}
 
 	@Test
