@@ -429,7 +429,7 @@ public class Text {
 	 *     end position
 	 */
 	public void replaceRegexp(String regex, String replacement, int beg, int end) {
-		replace(Pattern.compile(regex), replacement, beg, end);
+		replace(patterns.computeIfAbsent(regex, Pattern::compile), replacement, beg, end);
 	}
 
 	private void replace(Pattern pattern, String replacement, int beg, int end) {
