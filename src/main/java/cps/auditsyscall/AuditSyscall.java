@@ -78,8 +78,9 @@ public class AuditSyscall extends TreeSet<AuditSyscall.SyscallEvent> {
 			private boolean matches(SyscallEvent event) {
 				// A null user matches every user. cmdAndArgs is a pattern for Text.lookingAt at
 				// the current point of proctitle, which the event constructor leaves at the start.
-				// The pattern therefore has to match from the start of the process title.
-				return (user == null || user.equals(event.user)) && event.proctitle.lookingAt(cmdAndArgs);
+				// The pattern therefore has to match from the start of the process title. Events
+				// without a title, as from CSV or XML, match no pattern.
+				return (user == null || user.equals(event.user)) && event.proctitle != null && event.proctitle.lookingAt(cmdAndArgs);
 			}
 		}
 
@@ -345,6 +346,7 @@ public class AuditSyscall extends TreeSet<AuditSyscall.SyscallEvent> {
 					double x = (lastIdx + i - 1) * 0.5;
 					for (int j = lastIdx; j < i; j++) sortedValues[j].x = x;
 					lastCount = value.count;
+					lastIdx = i;
 				}
 			}
 			double lastx = (lastIdx + sortedValues.length-1) * 0.5;
@@ -1192,7 +1194,7 @@ public class AuditSyscall extends TreeSet<AuditSyscall.SyscallEvent> {
 	
 		// Time order is relied on by getFullRange, the XML and Excel writers and the per-span
 		// lists built later.
-		events.sort(new Comparator<SyscallEvent>() {public int compare(SyscallEvent e1, SyscallEvent e2) {return e1.milliseconds < e2.milliseconds ? -1 : 1;}});
+		events.sort(new Comparator<SyscallEvent>() {public int compare(SyscallEvent e1, SyscallEvent e2) {return Long.compare(e1.milliseconds, e2.milliseconds);}});
 
 		Set<Integer> cronpids = new HashSet<Integer>();
 		double crondatetime = 0;
@@ -2247,8 +2249,8 @@ public class AuditSyscall extends TreeSet<AuditSyscall.SyscallEvent> {
 				maxIrregularity = irregularities[sorted[0].idx];
 				top10Irregularity = 0;
 				// Averages the largest diffs, taking as many as 0.5% of the zero entries, rounded
-				// down. Example: 2000 zero entries give the mean of the top 10.
-				if (fullcount > nonnull * 0.005) fullcount = (int) (nonnull * 0.005);
+				// down but at least one. Example: 2000 zero entries give the mean of the top 10.
+				if (fullcount > nonnull * 0.005) fullcount = Math.max(1, (int) (nonnull * 0.005));
 				for (int i = 0; i < fullcount; i++) top10Irregularity += irregularities[sorted[i].idx];
 				top10Irregularity /= fullcount;
 				// irregularity is the value by which this bag is ranked and charted.
@@ -3608,8 +3610,8 @@ public class AuditSyscall extends TreeSet<AuditSyscall.SyscallEvent> {
 			PropValueBag totalBag = new PropValueBag(this);
 			// The maximum is taken before exclusion, so the axis fits every period.
 			double maxValue = splitter.counts[splitter.maxIndex];
-			splitter.excludeOutliers(OutlierTest.Sigma2);
-			int row = addFrequencyChart(sheet, 0, 0, "exclude 2σ and over", splitter, maxValue, 20, 40);
+			splitter.excludeOutliers(test);
+			int row = addFrequencyChart(sheet, 0, 0, test.title(), splitter, maxValue, 20, 40);
 
 			// The reference bag holds only events of periods not excluded as outliers. contains()
 			// is a linear search, so this loop costs events times group sizes.
@@ -3763,7 +3765,7 @@ public class AuditSyscall extends TreeSet<AuditSyscall.SyscallEvent> {
 		double maxValue = splitter.counts[splitter.maxIndex];
 
 		System.err.print("excluding outlier periods...");
-		splitter.excludeOutliers(OutlierTest.Sigma2);
+		splitter.excludeOutliers(test);
 		double ratio = splitter.outlierSamples * 100.0 / splitter.labels.length;
 		System.err.printf(" %2.1f%% excluded\n", ratio);
 		System.err.printf("total events %d, excluded %d, target %d\n", (int) splitter.totalEvents, splitter.excludedEvents, (int) splitter.totalEvents - splitter.excludedEvents);
@@ -4310,6 +4312,7 @@ public class AuditSyscall extends TreeSet<AuditSyscall.SyscallEvent> {
 			as.outlierTest(output);
 			break;
 		case "prop-dist":
+			if (tests.size() == 0) tests.add(OutlierTest.valueOf("Sigma2"));
 			as.propDistribution(units, tests.get(0), output);
 			break;
 		case "event-profile":

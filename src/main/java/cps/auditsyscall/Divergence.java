@@ -75,11 +75,11 @@ public abstract class Divergence implements Metric<double[]> {
             double diff = 0.0;
             boolean intersection = false;
             for (int i = 0; i < v1.length; i++) {
-                if (v1[i] != 0 && v2[i] != 0) {
+                if (v1[i] != 0 || v2[i] != 0) {
                     // h is the midpoint of the two distributions, e.g. v1=0.2 and v2=0.6 give
-                    // h=0.4.
+                    // h=0.4. A zero side adds 0 (0 log 0 = 0), and the divergence is at most log 2.
                     double h = (v1[i] + v2[i]) / 2.0;
-                    diff += Math.log(v1[i] / h) * v1[i] + Math.log(v2[i] / h) * v2[i];
+                    diff += (v1[i] != 0 ? Math.log(v1[i] / h) * v1[i] : 0) + (v2[i] != 0 ? Math.log(v2[i] / h) * v2[i] : 0);
                     intersection = true;
                 }
             }

@@ -45,9 +45,8 @@ public class HClustering {
                 return 1.0;
             }
 
-            // The inner product is squared, so its sign is lost. For example, {1,0} and {-1,0}
-            // give 1 - sqrt(1/1) = 0.
-            return 1.0 - Math.sqrt((ip * ip) / (l1 * l2));
+            // The inner product keeps its sign, so {1,0} and {-1,0} are at distance 2.
+            return 1.0 - ip / Math.sqrt(l1 * l2);
         }
     }
 

@@ -205,6 +205,13 @@ class JobsTest {
 			}
 			assertEquals(12, sheet.getLastRowNum() - header);
 		}
+		// The chosen test excludes the periods, and Sigma2 is the default.
+		run("prop-dist", "-u", "h(08|20)/h12", "-t", "Sigma3", "-o", "d3.xlsx", "audit.log");
+		run("prop-dist", "-u", "h(08|20)/h12", "-o", "d2.xlsx", "audit.log");
+		try (XSSFWorkbook sigma3 = TestLogs.book(dir.resolve("d3.xlsx")); XSSFWorkbook sigma2 = TestLogs.book(dir.resolve("d2.xlsx"))) {
+			assertEquals(0, bars(charts(sigma3.getSheet("h12")).get(0))[1]);
+			assertEquals(1, bars(charts(sigma2.getSheet("h12")).get(0))[1]);
+		}
 	}
 
 	@Test
@@ -218,6 +225,11 @@ class JobsTest {
 			assertEquals("Y2024M03D02h02", column(singulars, 1).get(2));
 			assertEquals("bob", column(singulars, 4).get(3));
 			assertEquals("curl -o /tmp/x.sh http://198.51.100.7/x.sh", column(singulars, 5).get(3));
+		}
+		// Sigma3 excludes none of the half days, where Sigma2 excludes one.
+		run("event-profile", "-u", "h(08|20)/h12", "-t", "Sigma3", "-o", "p3.xlsx", "audit.log");
+		try (XSSFWorkbook book = TestLogs.book(dir.resolve("p3.xlsx"))) {
+			assertEquals(0, bars(charts(book.getSheet("chart")).get(0))[1]);
 		}
 	}
 
@@ -261,6 +273,9 @@ class JobsTest {
 		List<String> commands = singularCommands("audit.log", "-s", "Y2024M03D02", "-n", "1", "-ef", "0.5", "-ff", "filter.md");
 		assertTrue(commands.contains("bob cat /etc/shadow"));
 		assertFalse(commands.contains("bob curl -o /tmp/x.sh http://198.51.100.7/x.sh"));
+		// CSV rows have no process title, and too few values for the top 0.5% of the irregularities.
+		TestLogs.Run csv = run("event-profile", "-u", "h(02|08|14|20)/h6", "-s", "Y2024M03D02", "-n", "1", "-ef", "0.5", "-ff", "filter.md", "-o", "c.xlsx", "audit.csv");
+		assertFalse(csv.output.contains("NaN"), csv.output);
 	}
 
 	@Test
