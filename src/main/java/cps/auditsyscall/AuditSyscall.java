@@ -1571,7 +1571,7 @@ public class AuditSyscall extends TreeSet<AuditSyscall.SyscallEvent> {
 
 		for (int i = 0; i < splitter.labels.length; i++) {
 			// Periods excluded as outliers take no part in either pass.
-			if (splitter.excluded[i] == true) continue;
+			if (splitter.excluded[i]) continue;
 			for (SyscallEvent event: splitter.eventGroups[i]) {
 				if (event.score < 0) continue;
 		
@@ -1635,7 +1635,7 @@ public class AuditSyscall extends TreeSet<AuditSyscall.SyscallEvent> {
 		int nFilteredEvents = 0;
 		int nUnfilteredEvents = 0;
 		for (int i = 0; i < splitter.labels.length; i++) {
-			if (splitter.excluded[i] == true) continue;
+			if (splitter.excluded[i]) continue;
 			for (SyscallEvent event: splitter.eventGroups[i]) {
 				// Events that built the filter (score -1) are not checked against it.
 				if (event.score < 0) continue;
@@ -1664,7 +1664,7 @@ public class AuditSyscall extends TreeSet<AuditSyscall.SyscallEvent> {
 				// A prefix match is enough: an event whose arguments trace a path from the stored
 				// command is confirmed even if stored paths continue further. Events confirmed
 				// here get score 0 in calculateEventScores.
-				if (cmd != null && cmd.matched(args) == true) {
+				if (cmd != null && cmd.matched(args)) {
 					nFilteredEvents++;
 					event.confirmed = true;
 					continue;
@@ -2204,7 +2204,7 @@ public class AuditSyscall extends TreeSet<AuditSyscall.SyscallEvent> {
 						if (as.sortedProperties[i].sortedValues[j].networkAddress && as.emphasizeNetworkAddress > 0) {
 							diffs[i][j] -= Math.log(1 / as.emphasizeNetworkAddress);
 						}
-						if (Double.valueOf(diffs[i][j]).isNaN()) {
+						if (Double.isNaN(diffs[i][j])) {
 							System.err.printf("irregularity NaN (%d,%d), %s, %s\n", i, j, p[i][j], center.p[i][j]);
 						}
 						if (maxDiff < diffs[i][j]) maxDiff = diffs[i][j];
@@ -2807,7 +2807,7 @@ public class AuditSyscall extends TreeSet<AuditSyscall.SyscallEvent> {
 				}
 			}
 
-			labels = (String[]) groups.getLabels().toArray(new String[0]);
+			labels = groups.getLabels().toArray(new String[0]);
 			int n = labels.length;
 			counts = new double[n];
 			sorted = new double[n];
@@ -2872,7 +2872,7 @@ public class AuditSyscall extends TreeSet<AuditSyscall.SyscallEvent> {
 			mean = (totalEvents - excludedEvents) / nSamples;
 			double deviation = 0;
 			for (int i = 0; i < labels.length; i++) {
-				if (excluded[i] == false) {
+				if (!excluded[i]) {
 					deviation += (counts[i] - mean) * (counts[i] - mean);
 				}
 			}
@@ -3209,7 +3209,7 @@ public class AuditSyscall extends TreeSet<AuditSyscall.SyscallEvent> {
 		for (SyscallEvent event: events) {
 			List<DateAndTime.Span> found = new ArrayList<DateAndTime.Span>();
 			for (DateAndTime.Span span: units.getSpans()) {
-				if (span.contains(event.milliseconds) == false) continue;
+				if (!span.contains(event.milliseconds)) continue;
 				found.add(span);
 				PropValueBag ppvc = unitBag.get(span);
 				if (ppvc == null) {
@@ -3617,7 +3617,7 @@ public class AuditSyscall extends TreeSet<AuditSyscall.SyscallEvent> {
 			// is a linear search, so this loop costs events times group sizes.
 			for (SyscallEvent event: events) {
 				for (int i = 0; i < splitter.labels.length; i++) {
-					if (splitter.excluded[i] == false) {
+					if (!splitter.excluded[i]) {
 						if (splitter.eventGroups[i].contains(event)) {
 							totalBag.addProps(event);
 							break;
@@ -3775,7 +3775,7 @@ public class AuditSyscall extends TreeSet<AuditSyscall.SyscallEvent> {
 		// The reference distribution uses only events from periods kept by the outlier test.
 		for (SyscallEvent event: events) {
 			for (int i = 0; i < splitter.labels.length; i++) {
-				if (splitter.excluded[i] == false) {
+				if (!splitter.excluded[i]) {
 					if (splitter.eventGroups[i].contains(event)) {
 						totalBag.addProps(event);
 						break;
@@ -4312,7 +4312,7 @@ public class AuditSyscall extends TreeSet<AuditSyscall.SyscallEvent> {
 			as.outlierTest(output);
 			break;
 		case "prop-dist":
-			if (tests.size() == 0) tests.add(OutlierTest.valueOf("Sigma2"));
+			if (tests.size() == 0) tests.add(OutlierTest.Sigma2);
 			as.propDistribution(units, tests.get(0), output);
 			break;
 		case "event-profile":
@@ -4327,7 +4327,7 @@ public class AuditSyscall extends TreeSet<AuditSyscall.SyscallEvent> {
 			// An empty confirmed list becomes null, so makeFilteredCommands treats every event
 			// outside the target periods as normal.
 			if (confirmed.size() == 0) confirmed = null;
-			if (tests.size() == 0) tests.add(OutlierTest.valueOf("Sigma2"));
+			if (tests.size() == 0) tests.add(OutlierTest.Sigma2);
 			as.eventProfile(units.get(0), singulars, confirmed, tests.get(0), output);
 			break;
 		case "save":
