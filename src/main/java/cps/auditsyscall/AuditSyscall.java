@@ -1390,7 +1390,6 @@ public class AuditSyscall extends TreeSet<AuditSyscall.SyscallEvent> {
 			for (int i = 0; i < colTitles.length; i++) {
 				if (colTitles[i] != null) sheet.putCell(colTitles[i], 0, i);
 			}
-			int row = 1;
 			for (int i = 0; i < diffsList.size(); i++) {
 				Diffs diffs = diffsList.get(i);
 				sheet.putCell(diffs.title, 1+i, 0);
@@ -1505,7 +1504,6 @@ public class AuditSyscall extends TreeSet<AuditSyscall.SyscallEvent> {
 	AuditSyscall(Document document, DateAndTime.Period range) {
 		Element elm = document.getDocumentElement();
 
-		int ordinal = 0;
 		for (elm = XML.first(elm); elm != null; elm = XML.next(elm)) {
 			// Children that are not "event" elements are reported but still parsed as events.
 			if (!"event".equals(elm.getNodeName())) System.err.println("invalid node: " + elm.getNodeName());
@@ -2103,8 +2101,6 @@ public class AuditSyscall extends TreeSet<AuditSyscall.SyscallEvent> {
 		 */
 		void standarizeValues() {
 			p = new double[counts.length][];
-			int printdone = 0;
-			SyscallProperty[] props = as.sortedProperties;
 			for (int i = 0; i < counts.length; i++) {
 				p[i] = new double[counts[i].length];
 				// An empty bag keeps all probabilities at 0.
@@ -2787,7 +2783,6 @@ public class AuditSyscall extends TreeSet<AuditSyscall.SyscallEvent> {
 		 *     spec string of period of the split
 		 */
 		private EventsSplitter(List<SyscallEvent> events, DateAndTime.Period groups) {
-			Map<String, Integer> counters = new HashMap<String, Integer>();
 			Map<String, EventGroup> egroups = new HashMap<String, EventGroup>();
 			// An event goes into every span that contains it, so overlapping spans count it more
 			// than once. Groups are keyed by span label, so spans sharing a label form one group.
@@ -3039,7 +3034,6 @@ public class AuditSyscall extends TreeSet<AuditSyscall.SyscallEvent> {
 			SSChart chart = new SSChart("BAR", "property distances");
 			Double[] data = new Double[labels.length];
 			byte[][] colors = new byte[counts.length][];
-			String title = null;
 			for (int i = 0; i < labels.length; i++) {
 				switch (measure) {
 				case MeanOfDistributionIrregularity:
@@ -3744,17 +3738,11 @@ public class AuditSyscall extends TreeSet<AuditSyscall.SyscallEvent> {
 		SSBook book = new SSBook();
 		book.setDefaultStyle("ut-p10");
 		
-		int slash = units.spec.indexOf('/');
-		String name = slash > 0 ? units.spec.substring(slash + 1) : units.spec;
 		SSSheet chartSheet = new SSSheet("chart");
 		int row = 0;
 		chartSheet.putCell("unit period: " + units.spec, "p16|1111|", row, 0);
 		chartSheet.mergeCells(row, row, 0, 5);
 		row++;
-		int[] monthlyCount = new int[12];
-		for (SyscallEvent event: events) {
-			monthlyCount[DateAndTime.getMonth(event.milliseconds)-1]++;
-		}
 
 		System.err.print("splitting events into unit periods ...");
 
@@ -3856,7 +3844,6 @@ public class AuditSyscall extends TreeSet<AuditSyscall.SyscallEvent> {
 
 		for (int i = 0; i < sortedIndex.length; i++) {
 			int idx = sortedIndex[i];
-			String label = splitter.labels[idx];
 			// Labels are expected to contain 'M' followed by at least two characters; otherwise
 			// substring throws.
 			int monthIdx = splitter.labels[idx].indexOf('M');
@@ -3874,7 +3861,6 @@ public class AuditSyscall extends TreeSet<AuditSyscall.SyscallEvent> {
 				int maxRow = row;
 				int startRow = row;
 				int col = 4;
-				double maxDiff = 0;
 				for (int j = 0; j < nProperties; j++) {
 					int pidx = egroup.propIndex[j];
 					SyscallProperty prop = sortedProperties[pidx];

@@ -256,7 +256,6 @@ public class HClustering {
     public int[] getWidth() {
         // For example, with n=3 and tree={{0,1},{2,3}}, row 1's child 3 is row 0, so width={2,3}.
         final int[][] tree = clustering.getTree();
-        final int n = tree.length + 1;
         int[] width = new int[tree.length];
 
         for (int i = 0; i < tree.length; i++) {
