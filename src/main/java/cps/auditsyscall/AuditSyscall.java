@@ -976,8 +976,8 @@ public class AuditSyscall extends TreeSet<AuditSyscall.SyscallEvent> {
 			Map<String, String> props = new HashMap<String, String>();
 			for (elm = XML.first(elm); elm != null; elm = XML.next(elm)) {
 				String keyAndValue = elm.getTextContent();
-				int seq = keyAndValue.indexOf('=');
-				props.put(keyAndValue.substring(0, seq), keyAndValue.substring(seq+1));
+				int eq = keyAndValue.indexOf('=');
+				props.put(keyAndValue.substring(0, eq), keyAndValue.substring(eq+1));
 			}
 			// The stored user and EXECVE-a0 to a4 give back user, cmd, pid, ppid, crondir and the
 			// value flags as from the log; props, as extras, keeps every stored value. An event
@@ -2230,11 +2230,10 @@ public class AuditSyscall extends TreeSet<AuditSyscall.SyscallEvent> {
 				double[] irregularities = new double[fullcount];
 				int k = 0;
 				meanIrregularity = 0;
-				int nonnull = 0;
+				int zeros = 0;
 				for (int i = 0; i < counts.length; i++) {
 					for (int j = 0; j < diffs[i].length; j++) {
-						// nonnull counts the entries equal to 0.
-						if (diffs[i][j] == 0) nonnull++;
+						if (diffs[i][j] == 0) zeros++;
 						meanIrregularity += diffs[i][j];
 						irregularities[k++] = diffs[i][j];
 					}
@@ -2246,7 +2245,7 @@ public class AuditSyscall extends TreeSet<AuditSyscall.SyscallEvent> {
 				top10Irregularity = 0;
 				// Averages the largest diffs, taking as many as 0.5% of the zero entries, rounded
 				// down but at least one. Example: 2000 zero entries give the mean of the top 10.
-				if (fullcount > nonnull * 0.005) fullcount = Math.max(1, (int) (nonnull * 0.005));
+				if (fullcount > zeros * 0.005) fullcount = Math.max(1, (int) (zeros * 0.005));
 				for (int i = 0; i < fullcount; i++) top10Irregularity += irregularities[sorted[i].idx];
 				top10Irregularity /= fullcount;
 				// irregularity is the value by which this bag is ranked and charted.
